@@ -35,7 +35,7 @@ public class BluetoothRobot extends MIDlet
 	{
 		if (canvas != null)
 		{
-			canvas.resume();
+			canvas.startGame();
 		}
 	}
 	

@@ -738,27 +738,27 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
 
     // Package-level accessors used by the helper classes sharing this canvas.
 
-    static Font fontOf(RobotCanvas canvas) {
+    static Font getFont(RobotCanvas canvas) {
         return canvas.font;
     }
 
-    static Graphics graphicsOf(RobotCanvas canvas) {
+    static Graphics getDrawGraphics(RobotCanvas canvas) {
         return canvas.graphics;
     }
 
-    static Image[][] personFramesOf(RobotCanvas canvas) {
+    static Image[][] getPersonFrames(RobotCanvas canvas) {
         return canvas.personFrames;
     }
 
-    static int scrollYOf(RobotCanvas canvas) {
+    static int getScrollY(RobotCanvas canvas) {
         return canvas.scrollY;
     }
 
-    static Image exitImageOf(RobotCanvas canvas) {
+    static Image getExitImage(RobotCanvas canvas) {
         return canvas.exitImage;
     }
 
-    static int cooldownOf(RobotCanvas canvas) {
+    static int getCooldown(RobotCanvas canvas) {
         return canvas.cooldown;
     }
 
@@ -767,11 +767,11 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
         return value;
     }
 
-    static Vector eventsOf(RobotCanvas canvas) {
+    static Vector getEvents(RobotCanvas canvas) {
         return canvas.events;
     }
 
-    static int[] anglesOf(RobotCanvas canvas) {
+    static int[] getAngles(RobotCanvas canvas) {
         return canvas.angles;
     }
 
