@@ -266,7 +266,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                 // a real key always sorts ahead of it, and entries below the insertion point shift
                 // down by one.
                 int j = 2;
-                while ((j > 0) && (angle < probeAngles[j])) {
+                while ((j > 0) && (angle < probeAngles[j - 1])) {
                     j--;
                 }
                 for (int k = 2; k > j; k--) {
@@ -442,13 +442,12 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                             // saved index.
                             if (nameScanEnabled && (deviceCount > namedCount)) {
                                 int selected = -1;
-                                // The loop compares compareTo against 0, 1 and 2 on probes[0]'s
-                                // text. It exits only when the picked name gives none of those
-                                // results.
+                                // The loop picks again while the name is one that a probe
+                                // shows.
                                 while ((selected == -1)
                                         || (deviceNames[selected].compareTo(probes[0].getText()) == 0)
-                                        || (deviceNames[selected].compareTo(probes[0].getText()) == 1)
-                                        || (deviceNames[selected].compareTo(probes[0].getText()) == 2)) {
+                                        || (deviceNames[selected].compareTo(probes[1].getText()) == 0)
+                                        || (deviceNames[selected].compareTo(probes[2].getText()) == 0)) {
                                     selected = Math.abs(random.nextInt()) % deviceCount;
                                 }
                                 name = deviceNames[selected];
