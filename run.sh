@@ -9,7 +9,7 @@ java -cp 'target/lib/*' stubs/Neighbourhood.java "$port" stubs/neighbourhood.pro
 neighbourhood=$!
 trap 'kill $neighbourhood' EXIT
 until grep -q '^listening' target/neighbourhood.log; do
-    kill -0 $neighbourhood
+    kill -0 $neighbourhood || { cat target/neighbourhood.log; exit 1; }
     sleep 0.5
 done
 java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort="$port" \

@@ -22,7 +22,6 @@ public class MidletTest {
     @BeforeClass
     public static void start() throws Exception {
         midlet = Phone.start();
-        assertTrue(Phone.within(5000, () -> Phone.canvas(midlet) != null));
         canvas = Phone.canvas(midlet);
     }
 

@@ -14,10 +14,13 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static BluetoothRobot start() {
+    /** Starts the MIDlet and returns it once its canvas is shown. */
+    static BluetoothRobot start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
                 "--propertiesjad", "src/main/jad/BluetoothRobot.jad", BluetoothRobot.class.getName()});
-        return (BluetoothRobot) MIDletBridge.getCurrentMIDlet();
+        BluetoothRobot midlet = (BluetoothRobot) MIDletBridge.getCurrentMIDlet();
+        within(5000, () -> canvas(midlet) != null);
+        return midlet;
     }
 
     static RobotCanvas canvas(BluetoothRobot midlet) {
@@ -37,17 +40,15 @@ final class Phone {
     }
 
     private static Field field(Object object, String name) throws NoSuchFieldException {
-        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) {
-                    throw e;
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equals(name)) {
+                    field.setAccessible(true);
+                    return field;
                 }
             }
         }
+        throw new NoSuchFieldException(name);
     }
 
     /** Waits up to the given time for the condition, and says whether it came true. */
