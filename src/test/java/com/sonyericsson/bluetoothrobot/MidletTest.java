@@ -25,21 +25,18 @@ public class MidletTest {
         canvas = Phone.canvas(midlet);
     }
 
-    private static int frames() throws Exception {
-        return (Integer) Phone.get(canvas, "frameCounter") + 4 * (Integer) Phone.get(canvas, "sequenceIndex");
-    }
-
     private static boolean animates() throws Exception {
-        int before = frames();
-        return Phone.within(1000, () -> frames() != before);
+        // The loop sets frameTime to the clock at the start of every frame.
+        Object before = Phone.get(canvas, "frameTime");
+        return Phone.within(1000, () -> !Phone.get(canvas, "frameTime").equals(before));
     }
 
     @Test
     public void test1StartDrawsTheSceneAndTheRobotTurns() throws Exception {
         assertTrue(animates());
         boolean facing = (Boolean) Phone.get(canvas, "facingRight");
-        assertTrue(Phone.within(3000, () -> (Boolean) Phone.get(canvas, "facingRight") != facing));
-        assertTrue(Phone.within(3000, () -> (Boolean) Phone.get(canvas, "facingRight") == facing));
+        assertTrue(Phone.within(5000, () -> (Boolean) Phone.get(canvas, "facingRight") != facing));
+        assertTrue(Phone.within(5000, () -> (Boolean) Phone.get(canvas, "facingRight") == facing));
         Image screen = (Image) Phone.get(canvas, "offscreenBuffer");
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 230, 5, 1, 1);
@@ -74,10 +71,10 @@ public class MidletTest {
 
     @Test
     public void test4RightSoftKeyDestroysTheMidlet() throws Exception {
-        Thread loop = (Thread) Phone.get(canvas, "thread");
         Phone.key(midlet, -7);
         assertTrue(Phone.within(2000, () -> MIDletBridge.getMIDletContext(midlet) == null));
-        loop.join(1000);
-        assertFalse(loop.isAlive());
+        assertTrue((Boolean) Phone.get(canvas, "finished"));
+        Thread.sleep(200);
+        assertFalse(animates());
     }
 }

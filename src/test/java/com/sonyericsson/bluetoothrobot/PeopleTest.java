@@ -106,7 +106,7 @@ public class PeopleTest {
         Thread loop = runLoop();
         assertTrue(Phone.within(2000, () -> !people[2].isIdle()));
         canvas.stop();
-        loop.join();
+        loop.join(2000);
         assertEquals("Mike", people[2].getText());
     }
 
@@ -152,7 +152,7 @@ public class PeopleTest {
         assertSame(Phone.get(canvas, "walkSequence"), Phone.get(canvas, "sequence"));
         assertEquals(flipped, Phone.get(canvas, "facingRight"));
         canvas.stop();
-        loop.join();
+        loop.join(2000);
     }
 
     @Test
