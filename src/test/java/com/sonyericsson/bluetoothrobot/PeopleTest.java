@@ -147,6 +147,7 @@ public class PeopleTest {
     public void theRobotWalksAndFacesTheHitsSideWhenItComesDue() throws Exception {
         boolean flipped = !(Boolean) Phone.get(canvas, "facingRight");
         RobotCanvas.getEvents(canvas).addElement(new Hit(canvas, 60, flipped));
+        Phone.set(canvas, "searchDelay", Integer.MAX_VALUE); // no person walks in to queue hits
         Thread loop = runLoop();
         assertTrue(Phone.within(10000, () -> RobotCanvas.getEvents(canvas).isEmpty()));
         assertSame(Phone.get(canvas, "walkSequence"), Phone.get(canvas, "sequence"));
