@@ -441,19 +441,24 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                             // this name replaces the saved one. probeTargets[i] still records the
                             // saved index.
                             if (nameScanEnabled && (deviceCount > namedCount)) {
-                                int selected = -1;
-                                // The loop picks again while the name is one that a probe
-                                // shows.
-                                while ((selected == -1)
-                                        || (deviceNames[selected].compareTo(probes[0].getText()) == 0)
+                                int selected = Math.abs(random.nextInt()) % deviceCount;
+                                int tries = 0;
+                                // From a random start, the names are tried in turn while the name
+                                // is one that a probe shows. When every name is shown, none is
+                                // picked.
+                                while ((tries < deviceCount)
+                                        && ((deviceNames[selected].compareTo(probes[0].getText()) == 0)
                                         || (deviceNames[selected].compareTo(probes[1].getText()) == 0)
-                                        || (deviceNames[selected].compareTo(probes[2].getText()) == 0)) {
-                                    selected = Math.abs(random.nextInt()) % deviceCount;
+                                        || (deviceNames[selected].compareTo(probes[2].getText()) == 0))) {
+                                    selected = (selected + 1) % deviceCount;
+                                    tries++;
                                 }
-                                name = deviceNames[selected];
-                                type = deviceTypes[selected];
-                                found = true;
-                                namedCount++;
+                                if (tries < deviceCount) {
+                                    name = deviceNames[selected];
+                                    type = deviceTypes[selected];
+                                    found = true;
+                                    namedCount++;
+                                }
                             }
                             if (!found && !localNameUsed) {
                                 // 666 marks the probe that shows the local name. Saved indices are

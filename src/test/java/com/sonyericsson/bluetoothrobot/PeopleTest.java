@@ -111,6 +111,20 @@ public class PeopleTest {
     }
 
     @Test
+    public void theNameScanGoesOnWhenEveryNameIsShown() throws Exception {
+        // A nameless LAN or audio/video device is kept as "", the text of a person not yet out.
+        Phone.set(canvas, "deviceNames", new String[] {""});
+        Phone.set(canvas, "deviceCount", 1);
+        Phone.set(canvas, "localName", "Robot");
+        Thread loop = runLoop();
+        assertTrue(Phone.within(2000, () -> !people[0].isIdle()));
+        assertEquals("Robot", people[0].getText());
+        canvas.stop();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     public void aPersonWalksInCirclesIsHitAndLeavesFree() throws Exception {
         Speaker person = people[0];
         person.start("Alpha", 2);
