@@ -415,81 +415,85 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                         ufoFrame = -1;
                     }
                 }
-                for (int i = 0; i < 3; i++) {
-                    if ((searchDelay == 0) && probes[i].isIdle()) {
-                        if (!matching) {
-                            boolean found = false;
-                            String name = null;
-                            int type = 0;
-                            // Saved devices are chosen at random, but never one already assigned
-                            // to another probe. This loop finishes only because matchedCount <
-                            // savedCount guarantees a free index exists.
-                            if (matchedCount < savedCount) {
-                                int selected = -1;
-                                while ((selected == -1) || (selected == probeTargets[0])
-                                        || (selected == probeTargets[1])
-                                        || (selected == probeTargets[2])) {
-                                    selected = Math.abs(random.nextInt()) % savedCount;
-                                }
-                                probeTargets[i] = selected;
-                                name = savedNames[selected];
-                                type = savedTypes[selected];
-                                found = true;
-                                matchedCount++;
-                            }
-                            // This pass is chosen after the saved-device pass, so when both apply,
-                            // this name replaces the saved one. probeTargets[i] still records the
-                            // saved index.
-                            if (nameScanEnabled && (deviceCount > namedCount)) {
-                                int selected = Math.abs(random.nextInt()) % deviceCount;
-                                int tries = 0;
-                                // From a random start, the names are tried in turn while the name
-                                // is one that a probe shows. When every name is shown, none is
-                                // picked.
-                                while ((tries < deviceCount)
-                                        && ((deviceNames[selected].compareTo(probes[0].getText()) == 0)
-                                        || (deviceNames[selected].compareTo(probes[1].getText()) == 0)
-                                        || (deviceNames[selected].compareTo(probes[2].getText()) == 0))) {
-                                    selected = (selected + 1) % deviceCount;
-                                    tries++;
-                                }
-                                if (tries < deviceCount) {
-                                    name = deviceNames[selected];
-                                    type = deviceTypes[selected];
+                // The lock keeps inquiryCompleted from rebuilding the lists while probes pick
+                // from them or give their picks back.
+                synchronized (this) {
+                    for (int i = 0; i < 3; i++) {
+                        if ((searchDelay == 0) && probes[i].isIdle()) {
+                            if (!matching) {
+                                boolean found = false;
+                                String name = null;
+                                int type = 0;
+                                // Saved devices are chosen at random, but never one already
+                                // assigned to another probe. This loop finishes only because
+                                // matchedCount < savedCount guarantees a free index exists.
+                                if (matchedCount < savedCount) {
+                                    int selected = -1;
+                                    while ((selected == -1) || (selected == probeTargets[0])
+                                            || (selected == probeTargets[1])
+                                            || (selected == probeTargets[2])) {
+                                        selected = Math.abs(random.nextInt()) % savedCount;
+                                    }
+                                    probeTargets[i] = selected;
+                                    name = savedNames[selected];
+                                    type = savedTypes[selected];
                                     found = true;
-                                    namedCount++;
+                                    matchedCount++;
+                                }
+                                // This pass is chosen after the saved-device pass, so when both
+                                // apply, this name replaces the saved one. probeTargets[i] still
+                                // records the saved index.
+                                if (nameScanEnabled && (deviceCount > namedCount)) {
+                                    int selected = Math.abs(random.nextInt()) % deviceCount;
+                                    int tries = 0;
+                                    // From a random start, the names are tried in turn while the
+                                    // name is one that a probe shows. When every name is shown,
+                                    // none is picked.
+                                    while ((tries < deviceCount)
+                                            && ((deviceNames[selected].compareTo(probes[0].getText()) == 0)
+                                            || (deviceNames[selected].compareTo(probes[1].getText()) == 0)
+                                            || (deviceNames[selected].compareTo(probes[2].getText()) == 0))) {
+                                        selected = (selected + 1) % deviceCount;
+                                        tries++;
+                                    }
+                                    if (tries < deviceCount) {
+                                        name = deviceNames[selected];
+                                        type = deviceTypes[selected];
+                                        found = true;
+                                        namedCount++;
+                                    }
+                                }
+                                if (!found && !localNameUsed) {
+                                    // 666 marks the probe that shows the local name. Saved indices
+                                    // are below 20, and unmatched ones are moved to 20 or above, so
+                                    // this value does not collide with either.
+                                    probeTargets[i] = 666;
+                                    name = localName;
+                                    type = 1;
+                                    found = true;
+                                    localNameUsed = true;
+                                }
+                                if (found) {
+                                    probes[i].start(name, type);
+                                    // After a probe starts, new probes are held back for 40 to 100
+                                    // frames.
+                                    searchDelay = 40 + (Math.abs(random.nextInt()) % 61);
                                 }
                             }
-                            if (!found && !localNameUsed) {
-                                // 666 marks the probe that shows the local name. Saved indices are
-                                // below 20, and unmatched ones are moved to 20 or above, so this
-                                // value does not collide with either.
-                                probeTargets[i] = 666;
-                                name = localName;
-                                type = 1;
-                                found = true;
-                                localNameUsed = true;
-                            }
-                            if (found) {
-                                probes[i].start(name, type);
-                                // After a probe starts, new probes are held back for 40 to 100
-                                // frames.
-                                searchDelay = 40 + (Math.abs(random.nextInt()) % 61);
-                            }
-                        }
-                    } else {
-                        if (probes[i].update()) {
-                            // A finished probe gives back its reservation. Targets 0 to 19 reduce
-                            // matchedCount, and 666 frees the local name. Values shifted to 20 or
-                            // above only had matchedCount reset.
-                            if ((probeTargets[i] > -1) && (probeTargets[i] < 20)) {
-                                matchedCount--;
-                            } else if (probeTargets[i] == 666) {
-                                localNameUsed = false;
-                            }
-                            probeTargets[i] = -1;
-                            if (searchDelay == 0) {
-                                searchDelay = 20 + (Math.abs(random.nextInt()) % 41);
+                        } else {
+                            if (probes[i].update()) {
+                                // A finished probe gives back its reservation. Targets 0 to 19
+                                // reduce matchedCount, and 666 frees the local name. Values shifted
+                                // to 20 or above only had matchedCount reset.
+                                if ((probeTargets[i] > -1) && (probeTargets[i] < 20)) {
+                                    matchedCount--;
+                                } else if (probeTargets[i] == 666) {
+                                    localNameUsed = false;
+                                }
+                                probeTargets[i] = -1;
+                                if (searchDelay == 0) {
+                                    searchDelay = 20 + (Math.abs(random.nextInt()) % 41);
+                                }
                             }
                         }
                     }
@@ -695,7 +699,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
         }
     }
 
-    public final void inquiryCompleted(int discType) {
+    public final synchronized void inquiryCompleted(int discType) {
         // Whether the inquiry completed, failed or was terminated, the results found so far become
         // the saved list, and a new inquiry is scheduled 20 s later.
         if ((discType == DiscoveryListener.INQUIRY_COMPLETED)

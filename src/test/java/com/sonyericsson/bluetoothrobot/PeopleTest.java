@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +20,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The people's rules and the fight, on canvases of the MIDlet that MicroEmulator runs. */
+/**
+ * The people's rules, the fight and the loop's locks, on canvases of the MIDlet that MicroEmulator
+ * runs.
+ */
 public class PeopleTest {
 
     private static BluetoothRobot midlet;
@@ -122,6 +126,36 @@ public class PeopleTest {
         canvas.stop();
         loop.join(2000);
         assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void anInquiryEndingWhileANameIsPickedWaitsForThePick() throws Exception {
+        ((String[]) Phone.get(canvas, "deviceNames"))[0] = "Alpha";
+        Phone.set(canvas, "deviceCount", 1);
+        canvas.random = new Random() {
+            private boolean ended = false;
+
+            public int nextInt() {
+                if (!ended) {
+                    ended = true;
+                    Thread bluetooth = new Thread(
+                            () -> canvas.inquiryCompleted(DiscoveryListener.INQUIRY_COMPLETED));
+                    bluetooth.start();
+                    try {
+                        bluetooth.join(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return 0;
+            }
+        };
+        Thread loop = runLoop();
+        assertTrue(Phone.within(2000, () -> !people[0].isIdle()));
+        assertEquals("Alpha", people[0].getText());
+        assertTrue(Phone.within(2000, () -> Phone.get(canvas, "savedCount").equals(1)));
+        canvas.stop();
+        loop.join(2000);
     }
 
     @Test
