@@ -333,7 +333,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
         }
         while (!finished) {
             synchronized (this) {
-                while (paused) {
+                while (paused && !finished) {
                     try {
                         wait();
                     } catch (Exception e) {
@@ -609,12 +609,13 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         if (!finished) {
             finished = true;
             if (!retryDiscovery) {
                 discoveryAgent.cancelInquiry(this);
             }
+            notify();
         }
     }
 

@@ -74,7 +74,8 @@ public class MidletTest {
         Phone.key(midlet, -7);
         assertTrue(Phone.within(2000, () -> MIDletBridge.getMIDletContext(midlet) == null));
         assertTrue((Boolean) Phone.get(canvas, "finished"));
-        Thread.sleep(200);
-        assertFalse(animates());
+        Thread loop = (Thread) Phone.get(canvas, "thread");
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 }

@@ -159,6 +159,17 @@ public class PeopleTest {
     }
 
     @Test
+    public void stoppingAPausedLoopEndsIt() throws Exception {
+        Thread loop = runLoop();
+        assertTrue(Phone.within(2000, () -> (Boolean) Phone.get(canvas, "retryDiscovery")));
+        canvas.pause();
+        Thread.sleep(200);
+        canvas.stop();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     public void aPersonWalksInCirclesIsHitAndLeavesFree() throws Exception {
         Speaker person = people[0];
         person.start("Alpha", 2);
