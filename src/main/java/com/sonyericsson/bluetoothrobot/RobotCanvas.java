@@ -630,11 +630,11 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
     public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass) {
         try {
             String name = remoteDevice.getFriendlyName(false);
-            // A nameless device of major class 768 or 400 is kept with an empty name. Any other
+            // A nameless device of major class 768 or 1024 is kept with an empty name. Any other
             // nameless device only sets inquiryState, which allows the UFO to appear.
             if ((name == null)
                     && ((deviceClass.getMajorDeviceClass() == 256 * 3)
-                    || (deviceClass.getMajorDeviceClass() == 16 * 25))) {
+                    || (deviceClass.getMajorDeviceClass() == 256 * 4))) {
                 name = "";
             }
             if (name == null) {
