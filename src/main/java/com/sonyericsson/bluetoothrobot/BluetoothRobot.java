@@ -15,7 +15,7 @@ public class BluetoothRobot extends MIDlet
 		started = false;
 	}
 	
-	protected void destroyApp(boolean arg0) 
+	protected void destroyApp(boolean unconditional) 
 	{
 		if (canvas != null)
 		{
@@ -41,17 +41,13 @@ public class BluetoothRobot extends MIDlet
 	
 	protected void startApp() 
 	{
-		BluetoothRobot midlet;
-		
-		midlet = this;
-		
 		// startApp runs again after every resume from pause, so the canvas and display are set up
 		// only on the first call.
 		if (!started)
 		{
-			canvas = new RobotCanvas(midlet);
+			canvas = new RobotCanvas(this);
 			
-			Display.getDisplay(midlet).setCurrent(canvas);
+			Display.getDisplay(this).setCurrent(canvas);
 			
 			started = true;
 		}
