@@ -72,7 +72,7 @@ final class Speaker
 			{
 				// This check needs exact equality, so the step of 6 has to divide the distance
 				// from -24 to 120, which is 144 = 24 steps.
-				posX += 2 * 3;
+				posX += 6;
 				
 				if (posX == 120)
 				{
@@ -103,14 +103,11 @@ final class Speaker
 					
 					if (hitCount == maxHits)
 					{
-						Speaker speaker;
-						speaker = this;
-						
-						if (speaker.state == 1)
+						if (state == 1)
 						{
-							speaker.state = 2;
+							state = 2;
 							
-							speaker.frame = 0;
+							frame = 0;
 							
 							int projectedAngle;
 							int theta;
@@ -120,10 +117,10 @@ final class Speaker
 							// For example, posY 100 gives theta 68, and angle 300 projects to (300
 							// + 272) % 360 = 212. That falls in the 90..269 band, so x = 68 + (422
 							// - 212) / 4 = 120.
-							theta = (168 - speaker.posY);
-							projectedAngle = (speaker.angle + theta * 4) % 360;
+							theta = 168 - posY;
+							projectedAngle = (angle + theta * 4) % 360;
 							
-							System.out.println(new StringBuffer().append(" ").append(projectedAngle).toString());
+							System.out.println(" " + projectedAngle);
 							
 							if (projectedAngle >= 270)
 							{
@@ -151,8 +148,8 @@ final class Speaker
 							// height and circles again.
 							if (x < RobotCanvas.getCooldown(canvas) || x <= 0)
 							{
-								speaker.pending = true;
-								speaker.targetY = 63 + (Math.abs(speaker.canvas.random.nextInt()) % 63);
+								pending = true;
+								targetY = 63 + (Math.abs(canvas.random.nextInt()) % 63);
 								
 								break;
 							}
@@ -163,7 +160,7 @@ final class Speaker
 							
 							RobotCanvas.getEvents(canvas).addElement(new Hit(canvas, x, flipped));
 							
-							speaker.pending = false;
+							pending = false;
 						}
 					}
 				}			
@@ -230,11 +227,11 @@ final class Speaker
 			{
 				// Leaving takes 5 frames, 0 to 4. It returns true once so that the caller can
 				// reuse the speaker.
-				if (frame == 3 + 2)
+				if (frame == 5)
 				{
 					state = -1;
 					
-					posX = -3 * 8;
+					posX = -24;
 					posY = 63 + (Math.abs(canvas.random.nextInt()) % 63);
 					
 					maxHits = 1 + (Math.abs(canvas.random.nextInt()) % 3);
@@ -371,14 +368,10 @@ final class Speaker
 		
 /* leaving */	case 4:
 			{
-				int id;
-				
-				id = frame;
-				
 				x = posX + (int)(armLength * Trig.cos(angle));
 				y = posY - (int)(radius * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
 				
-				switch (id)
+				switch (frame)
 				{
 				
 					
