@@ -22,8 +22,8 @@ final class Speaker
 	
 	private int frameIndex;
 	
-	private int armLength;
-	private int radius;
+	private int radiusX;
+	private int radiusY;
 	
 	/* state-specific variables: */
 	
@@ -83,8 +83,8 @@ final class Speaker
 					
 					frame = 0;
 					
-					armLength = 90;
-					radius = armLength / 3;
+					radiusX = 90;
+					radiusY = radiusX / 3;
 				}
 			}
 			
@@ -342,8 +342,8 @@ final class Speaker
 			
 /* circling */	case 1:
 			{
-				x = posX + (int)(armLength * Trig.cos(angle));
-				y = posY - (int)(radius * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
+				x = posX + (int)(radiusX * Trig.cos(angle));
+				y = posY - (int)(radiusY * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
 				
 				RobotCanvas.getDrawGraphics(canvas).drawImage(RobotCanvas.getPersonFrames(canvas)[variant][frameIndex], x, y, Graphics.HCENTER | Graphics.VCENTER);
 				
@@ -357,8 +357,8 @@ final class Speaker
 		case 3:
 		case 5:
 			{
-				x = posX + (int)(armLength * Trig.cos(angle));
-				y = posY - (int)(radius * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
+				x = posX + (int)(radiusX * Trig.cos(angle));
+				y = posY - (int)(radiusY * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
 				
 				RobotCanvas.getDrawGraphics(canvas).drawImage(RobotCanvas.getPersonFrames(canvas)[variant][frameIndex], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -368,8 +368,8 @@ final class Speaker
 		
 /* leaving */	case 4:
 			{
-				x = posX + (int)(armLength * Trig.cos(angle));
-				y = posY - (int)(radius * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
+				x = posX + (int)(radiusX * Trig.cos(angle));
+				y = posY - (int)(radiusY * Trig.sin(angle)) - RobotCanvas.getScrollY(canvas);
 				
 				switch (frame)
 				{
