@@ -288,19 +288,19 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
         }
     }
 
-    public final synchronized void keyPressed(int i) {
+    public final synchronized void keyPressed(int keyCode) {
         // -7, -1 and -2 are the raw key codes this handler treats as exit, scroll up and scroll
         // down.
-        if (i == -7) {
+        if (keyCode == -7) {
             app.quit();
         }
         // The scene is 432 pixels tall. Scrolling is allowed only when the screen is shorter than
         // that, in steps of 8, and scrollY stays between 0 and 432 - height rounded up to a step
         // of 8.
         if (scrollable && (getHeight() < 432)) {
-            if ((i == -2) && (scrollY < 432 - getHeight())) {
+            if ((keyCode == -2) && (scrollY < 432 - getHeight())) {
                 scrollY += 8;
-            } else if ((i == -1) && (scrollY > 0)) {
+            } else if ((keyCode == -1) && (scrollY > 0)) {
                 scrollY -= 8;
             }
         }
