@@ -61,9 +61,9 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
 
     private static final int[][] legOffsets = {{0, 131}, {0, 130}, {98, 130}, {93, 131}, {90, 133}};
 
-    private static final int[][] imageOffsets = {{2, 2}, {2, 2}, {3, 2}, {2, 3}, {2, 2}};
+    private static final int[][] armOffsets = {{2, 2}, {2, 2}, {3, 2}, {2, 3}, {2, 2}};
 
-    private static final int[][] armFrames = {
+    private static final int[][] bodyOffsets = {
             {46, 48, 105}, {47, 0, 105}, {44, 1, 107}, {42, 37, 109}, {41, 51, 112}
     };
 
@@ -183,26 +183,26 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                 int[] rgbData = new int[width * height];
                 frame.getRGB(rgbData, 0, width, 0, 0, width, height);
                 Image arm = Image.createImage("/r1/r" + i + ".png");
-                int width2 = arm.getWidth();
-                int height2 = arm.getHeight();
-                int[] rgbData2 = new int[width2 * height2];
-                arm.getRGB(rgbData2, 0, width2, 0, 0, width2, height2);
+                int armWidth = arm.getWidth();
+                int armHeight = arm.getHeight();
+                int[] armRGBData = new int[armWidth * armHeight];
+                arm.getRGB(armRGBData, 0, armWidth, 0, 0, armWidth, armHeight);
                 // Arm pixels are written into the body frame starting at column
-                // imageOffsets[i][0], row imageOffsets[i][1]. The stride between rows is the body
+                // armOffsets[i][0], row armOffsets[i][1]. The stride between rows is the body
                 // width, so offset = x + y * width; for frame 2 that is 3 + 2 * width.
-                int offset = imageOffsets[i][0] + imageOffsets[i][1] * width;
-                for (int j = 0; j < rgbData2.length; j++) {
+                int offset = armOffsets[i][0] + armOffsets[i][1] * width;
+                for (int j = 0; j < armRGBData.length; j++) {
                     // Only arm pixels with a non-zero alpha byte overwrite the body, so
                     // transparent parts of the arm image leave the body pixel underneath
                     // unchanged.
-                    if ((rgbData2[j] & 0xFF000000) != 0) {
-                        rgbData[offset] = rgbData2[j];
+                    if ((armRGBData[j] & 0xFF000000) != 0) {
+                        rgbData[offset] = armRGBData[j];
                     }
                     // At the last column of an arm row, offset moves on to the same starting
-                    // column in the next body row. The step is width + 1 - width2 because the
+                    // column in the next body row. The step is width + 1 - armWidth because the
                     // increment for this pixel is folded into it.
-                    if (j % width2 == width2 - 1) {
-                        offset += width + 1 - width2;
+                    if (j % armWidth == armWidth - 1) {
+                        offset += width + 1 - armWidth;
                     } else {
                         offset++;
                     }
@@ -517,8 +517,8 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                         bodyImages[sequenceFrame], 0, 0, bodyImages[sequenceFrame].getWidth(),
                         bodyImages[sequenceFrame].getHeight(),
                         (facingRight ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE),
-                        armFrames[sequenceFrame][facingRight ? 1 : 0],
-                        armFrames[sequenceFrame][2] - scrollY, 0);
+                        bodyOffsets[sequenceFrame][facingRight ? 1 : 0],
+                        bodyOffsets[sequenceFrame][2] - scrollY, 0);
                 graphics.drawRegion(
                         legImages[sequenceFrame], 0, 0, legImages[sequenceFrame].getWidth(),
                         legImages[sequenceFrame].getHeight(),
