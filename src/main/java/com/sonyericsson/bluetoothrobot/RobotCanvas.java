@@ -248,7 +248,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
 
     }
 
-    private void dispatchProbes(boolean behind) {
+    private void drawProbes(boolean behind) {
         // This runs once for probes in front of the robot and once for probes behind it, so the
         // body is drawn between the two layers.
         int[] probeAngles = {9999, 9999, 9999};
@@ -508,7 +508,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                 } else {
                     sequenceFrame = sequence[sequenceIndex];
                 }
-                dispatchProbes(false);
+                drawProbes(false);
                 if (ufoFrame >= 0) {
                     // The UFO cycles through its 12 frames at half the tick rate.
                     graphics.drawImage(ufoFrames[(ufoFrame / 2) % 12], 240 - (4 * ufoFrame), 10, 0);
@@ -525,7 +525,7 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
                         (facingRight ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE),
                         facingRight ? 0 : legOffsets[sequenceFrame][0],
                         legOffsets[sequenceFrame][1] - scrollY, 0);
-                dispatchProbes(true);
+                drawProbes(true);
                 graphics.drawImage(frontImage, 0, 271 - scrollY, 0);
                 flushGraphics();
             }

@@ -76,9 +76,9 @@ public class PeopleTest {
             Phone.set(people[i], "state", 1);
             people[i].angle = angles[i];
         }
-        Method dispatch = RobotCanvas.class.getDeclaredMethod("dispatchProbes", boolean.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(canvas, behind);
+        Method draw = RobotCanvas.class.getDeclaredMethod("drawProbes", boolean.class);
+        draw.setAccessible(true);
+        draw.invoke(canvas, behind);
         return order;
     }
 
