@@ -633,8 +633,8 @@ public final class RobotCanvas extends GameCanvas implements Runnable, Discovery
             // A nameless device of major class 768 or 1024 is kept with an empty name. Any other
             // nameless device only sets inquiryState, which allows the UFO to appear.
             if ((name == null)
-                    && ((deviceClass.getMajorDeviceClass() == 256 * 3)
-                    || (deviceClass.getMajorDeviceClass() == 256 * 4))) {
+                    && ((deviceClass.getMajorDeviceClass() == 768)
+                    || (deviceClass.getMajorDeviceClass() == 1024))) {
                 name = "";
             }
             if (name == null) {
